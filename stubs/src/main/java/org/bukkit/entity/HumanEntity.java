@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members CoinFlipZ calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public interface HumanEntity extends CommandSender {
+    UUID getUniqueId();
+    InventoryView openInventory(Inventory inventory);
+    void closeInventory();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members CoinFlipZ calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members CoinFlipZ calls.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    String getTitle();
+}
