@@ -29,6 +29,8 @@ public class CoinFlipZ extends JavaPlugin {
     // Storage for active games
     private final HashMap<UUID, CoinFlipGame> pendingCoinFlips = new HashMap<>();
     private final HashMap<UUID, RouletteGame> activeRoulettes = new HashMap<>();
+    // Each player's figures over the games they played, kept in memory
+    private final HashMap<UUID, PlayerStats> playerStats = new HashMap<>();
     private final Random random = new Random();
 
     @Override
@@ -71,11 +73,11 @@ public class CoinFlipZ extends JavaPlugin {
     public void onDisable() {
         // Return all pending bets
         for (CoinFlipGame game : pendingCoinFlips.values()) {
-            // getPlayer returns null for offline players, so only creators who are online at
-            // shutdown get their stake deposited back here.
+            // Every creator gets the stake back, online or not. getPlayer returns null for offline
+            // players, so only those online at shutdown are told.
+            econ.depositPlayer(Bukkit.getOfflinePlayer(game.getCreator()), game.getBetAmount());
             Player player = Bukkit.getPlayer(game.getCreator());
             if (player != null) {
-                econ.depositPlayer(player, game.getBetAmount());
                 messageManager.sendMessageNoPrefix(player, "coinflip.game-cancelled-shutdown");
             }
         }
@@ -112,6 +114,13 @@ public class CoinFlipZ extends JavaPlugin {
 
     public CoinFlipZListener getListener() {
         return listener;
+    }
+
+    /**
+     * Every draw of the games, the coin and the roulette wheel, comes from this one generator.
+     */
+    public Random getRandom() {
+        return random;
     }
 
     private void startCleanupTask() {
@@ -319,7 +328,7 @@ public class CoinFlipZ extends JavaPlugin {
         player.openInventory(menu);
     }
 
-    private void createCoinFlipGame(Player player, double amount) {
+    void createCoinFlipGame(Player player, double amount) {
         // Check minimum bet
         double minBet = getConfig().getDouble("coinflip.min-bet", 10.0);
         // Both bounds are inclusive: a bet exactly equal to min-bet or max-bet is accepted. The
@@ -347,8 +356,11 @@ public class CoinFlipZ extends JavaPlugin {
         econ.withdrawPlayer(player, amount);
         CoinFlipGame game = new CoinFlipGame(player.getUniqueId(), amount);
         // Keyed by the creator's UUID, so there is at most one pending game per creator. A second
-        // game from the same player replaces the first entry.
-        pendingCoinFlips.put(player.getUniqueId(), game);
+        // game from the same player replaces the first entry, whose stake goes back.
+        CoinFlipGame replaced = pendingCoinFlips.put(player.getUniqueId(), game);
+        if (replaced != null) {
+            econ.depositPlayer(player, replaced.getBetAmount());
+        }
 
         // Broadcast if enabled
         if (getConfig().getBoolean("coinflip.broadcast-new-games", true)) {
@@ -484,15 +496,17 @@ public class CoinFlipZ extends JavaPlugin {
     }
 
     private void showPlayerStats(Player player) {
-        // Shows placeholder values
+        // A player who has not played yet sees zeros
+        PlayerStats stats = playerStats.getOrDefault(player.getUniqueId(), new PlayerStats());
+        double winRate = stats.getGamesPlayed() == 0 ? 0 : 100.0 * stats.getGamesWon() / stats.getGamesPlayed();
         messageManager.sendMessageNoPrefix(player, "stats.header");
-        messageManager.sendMessageNoPrefix(player, "stats.games-played", "games", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.games-won", "won", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.win-rate", "rate", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-wagered", "wagered", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-winnings", "winnings", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.net-profit", "profit", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.biggest-win", "biggest_win", "0");
+        messageManager.sendMessageNoPrefix(player, "stats.games-played", "games", String.valueOf(stats.getGamesPlayed()));
+        messageManager.sendMessageNoPrefix(player, "stats.games-won", "won", String.valueOf(stats.getGamesWon()));
+        messageManager.sendMessageNoPrefix(player, "stats.win-rate", "rate", messageManager.formatCurrency(winRate));
+        messageManager.sendMessageNoPrefix(player, "stats.total-wagered", "wagered", messageManager.formatCurrency(stats.getTotalWagered()));
+        messageManager.sendMessageNoPrefix(player, "stats.total-winnings", "winnings", messageManager.formatCurrency(stats.getTotalWinnings()));
+        messageManager.sendMessageNoPrefix(player, "stats.net-profit", "profit", messageManager.formatCurrency(stats.getTotalWinnings() - stats.getTotalWagered()));
+        messageManager.sendMessageNoPrefix(player, "stats.biggest-win", "biggest_win", messageManager.formatCurrency(stats.getBiggestWin()));
     }
 
     private void showHelp(Player player) {
@@ -522,10 +536,10 @@ public class CoinFlipZ extends JavaPlugin {
             };
 
             for (String cmd : adminCommands) {
-                // Only the leading colour depends on the mode. The <gray> tag inside each entry is
-                // the same in both modes.
+                // The leading colour depends on the mode, and in Legacy mode the <gray> tag inside
+                // each entry becomes its '&7' code.
                 String formattedCmd = messageManager.isUsingMiniMessage() ?
-                        "<yellow>" + cmd : "&e" + cmd;
+                        "<yellow>" + cmd : "&e" + cmd.replace("<gray>", "&7");
                 messageManager.sendRawMessage(player, formattedCmd);
             }
 
@@ -584,10 +598,16 @@ public class CoinFlipZ extends JavaPlugin {
         return activeRoulettes;
     }
 
+    public HashMap<UUID, PlayerStats> getPlayerStats() {
+        return playerStats;
+    }
+
     // Inner classes for game data
     public class CoinFlipGame {
         private final UUID creator;
         private final double betAmount;
+        // When the game was made, for the expiry of games nobody joins
+        private final long createdAt = System.currentTimeMillis();
         /**
          * null until setOpponent is called. This is the only mutable field of a game.
          */
@@ -600,6 +620,7 @@ public class CoinFlipZ extends JavaPlugin {
 
         public UUID getCreator() { return creator; }
         public double getBetAmount() { return betAmount; }
+        public long getCreatedAt() { return createdAt; }
         public UUID getOpponent() { return opponent; }
         public void setOpponent(UUID opponent) { this.opponent = opponent; }
     }
@@ -639,5 +660,32 @@ public class CoinFlipZ extends JavaPlugin {
         public String getBetType() { return betType; }
         public int getNumber() { return number; }
         public double getAmount() { return amount; }
+    }
+
+    public class PlayerStats {
+        private int gamesPlayed;
+        private int gamesWon;
+        private double totalWagered;
+        private double totalWinnings;
+        private double biggestWin;
+
+        /**
+         * Counts one resolved game: the stake put in and what it paid out, 0 for a loss.
+         */
+        public void record(double wagered, double winnings) {
+            gamesPlayed++;
+            totalWagered += wagered;
+            totalWinnings += winnings;
+            if (winnings > 0) {
+                gamesWon++;
+                biggestWin = Math.max(biggestWin, winnings);
+            }
+        }
+
+        public int getGamesPlayed() { return gamesPlayed; }
+        public int getGamesWon() { return gamesWon; }
+        public double getTotalWagered() { return totalWagered; }
+        public double getTotalWinnings() { return totalWinnings; }
+        public double getBiggestWin() { return biggestWin; }
     }
 }

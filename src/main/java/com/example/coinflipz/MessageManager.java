@@ -30,7 +30,7 @@ public class MessageManager {
     private File messagesFile;
     private final MiniMessage miniMessage;
     /**
-     * Renders parsed components back to '&'-style legacy codes.
+     * Renders parsed components to section-sign legacy codes, the ones a client shows as colours.
      */
     private final LegacyComponentSerializer legacySerializer;
     private boolean useMiniMessage;
@@ -45,7 +45,7 @@ public class MessageManager {
     public MessageManager(CoinFlipZ plugin) {
         this.plugin = plugin;
         this.miniMessage = MiniMessage.miniMessage();
-        this.legacySerializer = LegacyComponentSerializer.legacyAmpersand();
+        this.legacySerializer = LegacyComponentSerializer.legacySection();
         
         // Check for native Adventure API once during initialization
         checkAdventureSupport();
