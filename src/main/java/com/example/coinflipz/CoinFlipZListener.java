@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -54,7 +55,7 @@ public class CoinFlipZListener implements Listener {
         if (title.equals(messageManager.getMessage("gui.main-menu-title"))) {
             event.setCancelled(true);
             if (slot == 11) {
-                askForStake(player, new BetInputState("coinflip", 0, System.currentTimeMillis()));
+                askForStake(player, "coinflip", 0);
             } else if (slot == 13) {
                 runCommand(player, "stats");
             } else if (slot == 15) {
@@ -64,9 +65,9 @@ public class CoinFlipZListener implements Listener {
             event.setCancelled(true);
             // Zero sits on slot 4 and number n on slot n + 8
             if (slot == 4 || (slot >= 9 && slot <= 44)) {
-                askForStake(player, new BetInputState("number", slot == 4 ? 0 : slot - 8, System.currentTimeMillis()));
+                askForStake(player, "number", slot == 4 ? 0 : slot - 8);
             } else if (slot >= 45 && slot <= 51 && slot % 2 == 1) {
-                askForStake(player, new BetInputState(OUTSIDE_BETS[(slot - 45) / 2], 0, System.currentTimeMillis()));
+                askForStake(player, OUTSIDE_BETS[(slot - 45) / 2], 0);
             } else if (slot == 53) {
                 spinRoulette(player);
             }
@@ -87,10 +88,10 @@ public class CoinFlipZListener implements Listener {
         plugin.onCommand(player, plugin.getCommand("cfz"), "cfz", args);
     }
 
-    private void askForStake(Player player, BetInputState state) {
+    private void askForStake(Player player, String betType, int number) {
         player.closeInventory();
-        betInputStates.put(player.getUniqueId(), state);
-        messageManager.sendMessage(player, state.getBetType().equals("coinflip") ? "coinflip.enter-amount" : "roulette.enter-amount");
+        betInputStates.put(player.getUniqueId(), new BetInputState(betType, number, System.currentTimeMillis()));
+        messageManager.sendMessage(player, betType.equals("coinflip") ? "coinflip.enter-amount" : "roulette.enter-amount");
     }
 
     @EventHandler
@@ -169,11 +170,12 @@ public class CoinFlipZListener implements Listener {
         // The stakes are taken now; a player who can no longer pay is left out of the spin.
         Economy econ = CoinFlipZ.getEconomy();
         game.getBets().entrySet().removeIf(entry -> {
-            if (!econ.has(Bukkit.getOfflinePlayer(entry.getKey()), entry.getValue().getAmount())) {
+            OfflinePlayer better = Bukkit.getOfflinePlayer(entry.getKey());
+            if (!econ.has(better, entry.getValue().getAmount())) {
                 tell(entry.getKey(), "roulette.cannot-pay");
                 return true;
             }
-            econ.withdrawPlayer(Bukkit.getOfflinePlayer(entry.getKey()), entry.getValue().getAmount());
+            econ.withdrawPlayer(better, entry.getValue().getAmount());
             return false;
         });
         messageManager.sendMessage(player, "roulette.spinning");
