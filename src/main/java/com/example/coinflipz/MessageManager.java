@@ -366,7 +366,8 @@ public class MessageManager {
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
             }
         } else {
-            player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+            // messages.yml is written in MiniMessage, so its colour tags become '&' codes first
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&', simplifyComplexFormatting(message)));
         }
     }
     

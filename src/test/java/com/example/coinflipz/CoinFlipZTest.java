@@ -88,6 +88,7 @@ class CoinFlipZTest extends ServerTestBase {
         String legacy = run("Steve: /cfz help");
         assertTrue(legacy.contains("[Steve] /cfz admin cancel <player> - Cancel player's games"));
         assertTrue(legacy.contains("[Steve] /cfz join <player> - Join a player's coin flip game"));
+        assertTrue(legacy.contains("[Steve] --- CoinFlipZ help ---") && legacy.contains("[Steve] /cfz stats - Show your stats"));
     }
 
     @Test
