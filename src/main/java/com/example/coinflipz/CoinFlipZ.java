@@ -83,7 +83,13 @@ public class CoinFlipZ extends JavaPlugin {
         }
 
         pendingCoinFlips.clear();
-        // Roulette entries are dropped without any deposit.
+        // A spinning table has taken its stakes, which go back before it is dropped. The other
+        // tables have taken none.
+        for (RouletteGame game : activeRoulettes.values()) {
+            if (game.isSpinning()) {
+                game.getBets().forEach((id, bet) -> econ.depositPlayer(Bukkit.getOfflinePlayer(id), bet.getAmount()));
+            }
+        }
         activeRoulettes.clear();
 
         getLogger().info("CoinFlipZ has been disabled!");

@@ -35,6 +35,8 @@ class CoinFlipZTest extends ServerTestBase {
     @Test
     void stopRefundsEveryPendingStake() {
         run("Steve: /cfz coinflip 100", "Alex: /cfz coinflip 50", "quit Alex");
+        // A roulette table still spinning at the stop has taken its stakes
+        run("Steve: /cfz roulette", "click Steve 45", "Steve: 100", "Steve: /cfz roulette", "click Steve 53");
         String out = run("stop");
         assertEquals(500, server.balance("Steve"));
         assertEquals(300, server.balance("Alex"));
