@@ -542,10 +542,10 @@ public class CoinFlipZ extends JavaPlugin {
             };
 
             for (String cmd : adminCommands) {
-                // The leading colour depends on the mode, and in Legacy mode the <gray> tag inside
-                // each entry becomes its '&7' code.
+                // Only the leading colour depends on the mode. The <gray> tag inside each entry is
+                // the same in both modes.
                 String formattedCmd = messageManager.isUsingMiniMessage() ?
-                        "<yellow>" + cmd : "&e" + cmd.replace("<gray>", "&7");
+                        "<yellow>" + cmd : "&e" + cmd;
                 messageManager.sendRawMessage(player, formattedCmd);
             }
 
