@@ -427,7 +427,7 @@ public class CoinFlipZ extends JavaPlugin {
 
             ItemStack numberItem = new ItemStack(material);
             ItemMeta numberMeta = numberItem.getItemMeta();
-            numberMeta.setDisplayName(color + String.valueOf(i));
+            numberMeta.setDisplayName(color + i);
             numberItem.setItemMeta(numberMeta);
 
             // Place in layout (simplified)
@@ -453,7 +453,7 @@ public class CoinFlipZ extends JavaPlugin {
 
             ItemStack numberItem = new ItemStack(material);
             ItemMeta numberMeta = numberItem.getItemMeta();
-            numberMeta.setDisplayName(color + String.valueOf(i));
+            numberMeta.setDisplayName(color + i);
             numberItem.setItemMeta(numberMeta);
 
             // i-28 maps 28–36 onto indexes 0–8, so 28 lands on slot 36 and 36 on slot 44.
